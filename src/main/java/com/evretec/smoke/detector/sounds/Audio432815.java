@@ -253,6 +253,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 loadIntent.putExtra("com.evretec.smoke.detector.sounds.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadIntent);
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio432815.this;
+            syncTask.execute();
         }
     };
 
@@ -323,6 +327,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else if ("com.evretec.smoke.detector.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
             else if ("com.evretec.smoke.detector.sounds.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.evretec.smoke.detector.sounds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
@@ -509,11 +514,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -768,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -782,7 +787,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -846,7 +851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != audioPlaylist) {
                 if (playlist instanceof Playlist) {
                     Playlist uiPlaylist = playlist;
-                    itemEquals = EqualsUtil.areEqual(audioPlaylist.sourceType, uiPlaylist.sourceType) && EqualsUtil.areEqual(audioPlaylist.playlistId, uiPlaylist.playlistId) && EqualsUtil.areEqual(audioPlaylist.title, uiPlaylist.title) && EqualsUtil.areEqual(audioPlaylist.folder, uiPlaylist.folder) && EqualsUtil.areEqual(audioPlaylist.shuffleMode, uiPlaylist.shuffleMode) && EqualsUtil.areEqual(audioPlaylist.resourceKey, uiPlaylist.resourceKey) && EqualsUtil.areEqual(audioPlaylist.repeatMode, uiPlaylist.repeatMode) && EqualsUtil.areEqual(audioPlaylist.filesKey, uiPlaylist.filesKey) && EqualsUtil.areEqual(audioPlaylist.items, uiPlaylist.items) && EqualsUtil.areEqual(audioPlaylist.sourceClass, uiPlaylist.sourceClass);
+                    itemEquals = EqualsUtil.areEqual(audioPlaylist.sourceType, uiPlaylist.sourceType) && EqualsUtil.areEqual(audioPlaylist.id, uiPlaylist.id) && EqualsUtil.areEqual(audioPlaylist.title, uiPlaylist.title) && EqualsUtil.areEqual(audioPlaylist.folder, uiPlaylist.folder) && EqualsUtil.areEqual(audioPlaylist.shuffleMode, uiPlaylist.shuffleMode) && EqualsUtil.areEqual(audioPlaylist.resourceKey, uiPlaylist.resourceKey) && EqualsUtil.areEqual(audioPlaylist.repeatMode, uiPlaylist.repeatMode) && EqualsUtil.areEqual(audioPlaylist.filesKey, uiPlaylist.filesKey) && EqualsUtil.areEqual(audioPlaylist.items, uiPlaylist.items) && EqualsUtil.areEqual(audioPlaylist.sourceClass, uiPlaylist.sourceClass);
                 }
             }
             else {
@@ -1035,13 +1040,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Keep this key identical to the one in expandPlaylist so both paths build the
                 // same playlist.
                 expander.playlistKey = "Audio432815/playlist_0";
-                expander.expanderState = Playlist.Expander.State.READY;
+                expander.state = Playlist.Expander.ExpanderState.READY;
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio432815_track_files);
                 String[] titles = res.getStringArray(R.array.Audio432815_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audio432815_track_descriptions);
                 String[] urlTypes = res.getStringArray(R.array.Audio432815_track_types);
-                expander.setTracks(files, titles, descriptions, urlTypes);
+                expander.processData(files, titles, descriptions, urlTypes);
                 expander.sourceType = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
@@ -1190,20 +1195,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface paramDialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             }
             case 3:
@@ -1556,20 +1561,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showErrorDialog(String errorMessage) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(errorMessage)
-                .b(new DialogInterface.OnClickListener() {
+                .setMessage(errorMessage)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface paramDialogInterface) {
                         pendingTrackInfoItem = null;
                         removeDialog(3);
                     }
                 })
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -1681,6 +1686,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioIntent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYER_TYPE", 1);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Local broadcasts only, so these receivers see intents sent inside this app process.
         if (audioServiceReceiver == null) {
@@ -1730,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // expanded list is expanded again, a saved one is reloaded if under a day old.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio432815_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio432815_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1799,6 +1807,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(playerConnection);
             serviceBound = false;
             serviceRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Receivers are unregistered and nulled so onStart registers them again. Without that, the
         // null checks there would skip registration.
@@ -2170,7 +2182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service plays this list, it moves the track; otherwise only the local
                 // index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -2193,7 +2205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
@@ -2494,7 +2506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYER_TYPE", 1);
                                 if (playlistForDownload != null) {
-                                    intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYLIST_ID", playlistForDownload.playlistId);
+                                    intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYLIST_ID", playlistForDownload.id);
                                 }
 
                                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio432815_PlaylistManager.getActionPrefix());
@@ -2719,7 +2731,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (cacheItem.flagged) {
                                     boolean verified = false;
                                     if (mediaReady) {
-                                        verified = activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        verified = activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(itemUrl)).exists());
                                     }
                                     if (!verified) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
@@ -2729,7 +2741,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean verified = false;
                                     if (mediaReady) {
-                                        verified = activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        verified = activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(itemUrl)).exists());
                                     }
                                     if (verified) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
@@ -2784,7 +2796,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (cacheItem.flagged) {
                                     boolean verified = false;
                                     if (mediaReady) {
-                                        verified = (activity.cacheService != null) && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        verified = (activity.cacheService != null) && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(itemUrl)).exists());
                                     }
                                     if (!verified) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
@@ -2794,7 +2806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean verified = false;
                                     if (mediaReady) {
-                                        verified = activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        verified = activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(itemUrl)).exists());
                                     }
                                     if (verified) {
                                         activity.cacheService.setItemFlag(itemUrl, true);

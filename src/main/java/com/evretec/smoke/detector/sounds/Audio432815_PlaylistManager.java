@@ -833,7 +833,7 @@ public class Audio432815_PlaylistManager extends IntentService
 
 					setStatus( PlaylistStatus.EXPANDED );
 
-					AudioService.onPlaylistExpanded(prereadPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 
 					if ( expanded != null )

@@ -217,13 +217,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemState(String id, int size, CacheItem.Status status) {
+    public final void setItemState(String id, int size, CacheItem.State status) {
         if (cacheMap != null) {
             cacheMap.setState(id, size, status);
         }
     }
 
-    public final void setItemStatus(String id, CacheItem.Status status) {
+    public final void setItemStatus(String id, CacheItem.State status) {
         if (cacheMap != null) {
             cacheMap.setStatus(id, status);
         }
@@ -245,10 +245,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI", id);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String id, CacheItem.Status status) {
+    final void broadcastStatusChange(String id, CacheItem.State status) {
         final Intent intent = new Intent();
         intent.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // get.
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.STATUS", status.name());
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String id, String path) {
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI", id);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI", id);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -375,13 +375,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!reload && cacheMap.isFileCached(id)) {
                 final String path = cacheMap.getFilePath(id);
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(id, CacheItem.Status.READY);
+                    cacheMap.setStatus(id, CacheItem.State.READY);
                     broadcastAlreadyInCache(id, path);
                     return true;
                 }
             }
             if (AutoCacheSettings.isEnabled()) {
-                cacheMap.setStatus(id, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(id, CacheItem.State.QUEUED);
 
                 //noinspection ResultOfMethodCallIgnored
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     FileDeleteTask task = new FileDeleteTask(success -> {
                         if (success) {
                             cacheMap.setCached(id, false);
-                            cacheMap.setStatus(id, CacheItem.Status.READY);
+                            cacheMap.setStatus(id, CacheItem.State.READY);
                             broadcastDeleted(id, path);
                         } else {
                             broadcastErrorMessage(id,
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     task.execute(path);
                 } else {
                     cacheMap.setCached(id, false);
-                    cacheMap.setStatus(id, CacheItem.Status.READY);
+                    cacheMap.setStatus(id, CacheItem.State.READY);
                 }
             }
             return true;
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String id, String path) {
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI", id);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String id, String message) {
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String id) {
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (id != null && id.length() > 0) {
                     if (isCurrentCache || cacheMap.hasItem(id)) {
                         final String path = intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.TO_PATH");
-                        cacheMap.setStatus(id, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(id, CacheItem.State.DOWNLOADING);
                         // Marks the id pending even when the download was not started by this
                         // instance.
                         addPendingUrl(id);
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrentCache || cacheMap.hasItem(id)) {
                         final String path = intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.TO_PATH");
                         cacheMap.setCached(id, true);
-                        cacheMap.setStatus(id, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(id, CacheItem.State.DOWNLOADED);
 
                         // CanceledException means the autoplay target is gone; the download result
                         // is still recorded.
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String id = intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (isCurrentCache || cacheMap.hasItem(id)) {
-                        cacheMap.setStatus(id, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(id, CacheItem.State.CANCELLED);
                         if (isCurrentCache || isPending(id)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(id);
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String id = intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (isCurrentCache || cacheMap.hasItem(id)) {
-                        cacheMap.setStatus(id, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(id, CacheItem.State.ERROR);
                         final String message =
                                 intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             error.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
                             error.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", message);
-                            broadcastManager.a(error);
+                            broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }

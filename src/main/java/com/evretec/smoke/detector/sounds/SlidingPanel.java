@@ -39,7 +39,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Attribute index 0 holds the animation duration.
         duration = typedArray.getInt(0, 300);
         // The TypedArray must be recycled after use, so every attribute has to be read before this
