@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
-t=target
+t=${1:-$root/target}
 rm -rf "$t/aar" "$t/generated-sources/aapt"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/aapt" src/main/assets
 res_args=(-S src/main/res)
@@ -26,6 +26,6 @@ aapt package -f -m --auto-add-overlay \
     -J "$t/generated-sources/aapt" -F "$t/resources.apk"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$t/resources.apk
+android_resource_apk=$t/resources.apk
 android_custom_package=com.evretec.smoke.detector.sounds
 PROPS

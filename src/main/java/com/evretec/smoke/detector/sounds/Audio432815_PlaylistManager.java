@@ -741,7 +741,7 @@ public class Audio432815_PlaylistManager extends IntentService
 								        prereadPlaylist.id
 									  );
 
-						expanded = null;
+						return;
 				     }
 					
 				     else if ( prereadPlaylist != null)

@@ -355,18 +355,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Order matters: an id already pending returns true before the foreground count is touched;
-     * every later path starts the foreground notification. Returns false for a null or empty id, a
-     * missing map, or caching disabled.
+     * only a download that is started starts the foreground notification. Returns false for a
+     * null or empty id, a missing map, or caching disabled.
      */
     public final boolean download(String id, boolean reload,
                                   boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(id)) {
             return true;
         }
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
         if (cacheMap != null
                 && id != null
                 && id.length() > 0) {
@@ -381,6 +377,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (AutoCacheSettings.isEnabled()) {
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                 cacheMap.setStatus(id, CacheItem.State.QUEUED);
 
                 //noinspection ResultOfMethodCallIgnored

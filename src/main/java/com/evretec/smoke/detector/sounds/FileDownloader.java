@@ -179,6 +179,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and cancel matching then ignores it.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);

@@ -1,10 +1,13 @@
 package com.evretec.smoke.detector.sounds;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +24,8 @@ import java.net.URL;
  * Makes a sound the default ringtone, notification sound or alarm. The sound (a bundled asset, or
  * a remote file read from its URL) is copied to the shared Ringtones, Notifications or Alarms
  * folder, added to the MediaStore as that kind of sound and set as the default with
- * RingtoneManager. The outcome is a local broadcast: RINGTONE_SET, or ERROR with a message.
+ * RingtoneManager. From Android 10 the shared folder is written through a MediaStore entry
+ * rather than a file path. The outcome is a local broadcast: RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -44,13 +48,15 @@ public class SetRingtoneService extends IntentService {
 
         Intent result;
         try {
-            File file = copySound(audioItem, folder, type);
-            Uri uri = addToMediaStore(file, audioItem.title, type);
+            Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                    ? insertSound(audioItem, folder, type)
+                    : addToMediaStore(copySound(audioItem, folder, type), audioItem.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
         }
-        catch (IOException | SecurityException e) {
+        catch (IOException | SecurityException | IllegalArgumentException e) {
             // SecurityException: no permission to write shared storage or system settings.
+            // IllegalArgumentException: the MediaStore refused the entry (its type or folder).
             result = new Intent(BROADCAST_ERROR);
             result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.set_sound_failed, e.getMessage()));
         }
@@ -63,14 +69,8 @@ public class SetRingtoneService extends IntentService {
      * read from folder/url, or from url alone when the folder is empty.
      */
     private File copySound(AudioItem audioItem, String folder, int type) throws IOException {
-        String source = audioItem.url;
-        if (audioItem.isAsset() && (folder != null) && (folder.length() > 0)) {
-            source = folder + "/" + source;
-        }
-        String fileName = Uri.parse(source).getLastPathSegment();
-        if (fileName == null) {
-            throw new IOException(getString(R.string.unable_to_determine_filename));
-        }
+        String source = sourceOf(audioItem, folder);
+        String fileName = fileNameOf(source);
 
         File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         if (!directory.isDirectory() && !directory.mkdirs()) {
@@ -80,22 +80,44 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in = audioItem.isAsset() ? getAssets().open(source) : new URL(source).openStream();
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally {
-                out.close();
-            }
+            write(in, new FileOutputStream(file));
         }
         finally {
             in.close();
         }
         return file;
+    }
+
+    private static String sourceOf(AudioItem audioItem, String folder) {
+        String source = audioItem.url;
+        if (audioItem.isAsset() && (folder != null) && (folder.length() > 0)) {
+            source = folder + "/" + source;
+        }
+        return source;
+    }
+
+    private String fileNameOf(String source) throws IOException {
+        String fileName = Uri.parse(source).getLastPathSegment();
+        if (fileName == null) {
+            throw new IOException(getString(R.string.unable_to_determine_filename));
+        }
+        return fileName;
+    }
+
+    /**
+     * Copies in to out and closes out; the caller closes in.
+     */
+    private static void write(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     private static String directoryFor(int type) {
@@ -115,17 +137,8 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri addToMediaStore(File file, String title, int type) throws IOException {
         String path = file.getAbsolutePath();
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-
-        ContentValues values = new ContentValues();
+        ContentValues values = soundValues(file.getName(), title, type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(path);
         getContentResolver().delete(tableUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
@@ -134,5 +147,53 @@ public class SetRingtoneService extends IntentService {
             throw new IOException(path);
         }
         return uri;
+    }
+
+    /**
+     * From Android 10: adds an entry of the type in its shared folder (RELATIVE_PATH) and writes the
+     * sound into it. The sound is opened first, so a source that cannot be read leaves no entry. An
+     * earlier entry of the same name there (the same sound set before) is replaced.
+     */
+    private Uri insertSound(AudioItem audioItem, String folder, int type) throws IOException {
+        String source = sourceOf(audioItem, folder);
+        String name = fileNameOf(source);
+        String relativePath = directoryFor(type) + "/";
+        Uri tableUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        InputStream in = audioItem.isAsset() ? getAssets().open(source) : new URL(source).openStream();
+        try {
+            Cursor earlier = getContentResolver().query(tableUri, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[]{relativePath, name}, null);
+            if (earlier != null) {
+                while (earlier.moveToNext()) {
+                    getContentResolver().delete(ContentUris.withAppendedId(tableUri, earlier.getLong(0)), null, null);
+                }
+                earlier.close();
+            }
+            ContentValues values = soundValues(name, audioItem.title, type);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            Uri uri = getContentResolver().insert(tableUri, values);
+            if (uri == null) {
+                throw new IOException(relativePath + name);
+            }
+            write(in, getContentResolver().openOutputStream(uri));
+            return uri;
+        }
+        finally {
+            in.close();
+        }
+    }
+
+    private static ContentValues soundValues(String name, String title, int type) {
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
     }
 }
