@@ -327,7 +327,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else if ("com.evretec.smoke.detector.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
             else if ("com.evretec.smoke.detector.sounds.broadcast.POSITION_CHANGED".equals(action)) {
-                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar == null) {
+                    seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.evretec.smoke.detector.sounds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
