@@ -1,28 +1,14 @@
 package com.evretec.smoke.detector.sounds;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
- * Wraps a task so it can be run later on the main thread; posting it again replaces the pending
- * run.
+ * Wraps a task that the screen runs later; running the wrapper runs the task.
  */
 public class DelayedRunnable implements Runnable {
 
     private final Runnable task;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public DelayedRunnable(Runnable task) {
         this.task = task;
-    }
-
-    public void postDelayed(long delayMillis) {
-        handler.removeCallbacks(this);
-        handler.postDelayed(this, delayMillis);
-    }
-
-    public void cancel() {
-        handler.removeCallbacks(this);
     }
 
     @Override
