@@ -349,6 +349,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private void changeTrack() {
         if (state == PlaybackState.Paused) {
             stop();
+        } else if (state == PlaybackState.Stopped) {
+            // Screens redraw their rows on a state change, so a move while stopped reports one too.
+            setState(PlaybackState.Stopped);
         }
         if (state == PlaybackState.Stopped) {
             sendTrackChanged();

@@ -60,6 +60,17 @@ public class PlaybackTest {
         host.pump();
     }
 
+    /** The row the list marks as the current sound. */
+    private int marked() {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isActivated()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private String text(int id) {
         return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
@@ -130,12 +141,18 @@ public class PlaybackTest {
     @Test
     public void playerButtonsDriveTheServiceOrTheList() {
         open();
-        click(R.id.play);
-        assertPlaying(0);
+        // Nothing playing yet: next and previous move the marked row, and play plays the marked sound.
         click(R.id.next);
-        assertPlaying(1);
+        click(R.id.next);
+        assertEquals(2, marked());
         click(R.id.prev);
-        assertPlaying(0);
+        assertEquals(1, marked());
+        click(R.id.play);
+        assertPlaying(1);
+        click(R.id.next);
+        assertPlaying(2);
+        click(R.id.prev);
+        assertPlaying(1);
         click(R.id.pause);
         assertEquals(PlaybackState.Paused, svc.state);
 
@@ -160,8 +177,8 @@ public class PlaybackTest {
         click(R.id.next);
         assertEquals(0, svc.getCurrentIndex());
         click(R.id.play);
-        assertPlaying(1);
-        assertEquals("Low Battery Chirp", svc.getCurrentTitle());
+        assertPlaying(2);
+        assertEquals("Fire Alarm", svc.getCurrentTitle());
 
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
