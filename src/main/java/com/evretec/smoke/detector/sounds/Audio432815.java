@@ -904,8 +904,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     newPlaylist.setCurrentIndex(currentIndex);
                 }
             }
-
-            newPlaylist.currentIndex = audioService.getCurrentIndex();
+            else {
+                newPlaylist.currentIndex = audioService.getCurrentIndex();
+            }
         }
 
         audioService.setPlaylist(newPlaylist);

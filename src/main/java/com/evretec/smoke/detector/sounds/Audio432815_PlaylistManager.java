@@ -917,7 +917,8 @@ public class Audio432815_PlaylistManager extends IntentService
 		     {
 			     cancelled = true;
 			     
-			     if ( loader != null )
+			     // As in onDestroy, a save loader is left to finish.
+			     if ( loader != null  &&  status != PlaylistStatus.SAVING )
 			     {
 			    	  loader.state = Playlist.Loader.LoaderState.CANCELLED;
 			     }

@@ -52,6 +52,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a change stamped after it is not known to be in the file.
+    private long savingTime;
 
     static int getBufferSize() {
         return 1024;
@@ -188,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, map);
                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -278,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Strictly greater, so a change stamped in the same millisecond as the last confirmed save
-     * counts as saved.
+     * started counts as saved.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -436,11 +439,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // The callback runs later and writes to whatever cacheMap is current at that
-                    // moment.
+                    // moment, if any.
                     FileDeleteTask task = new FileDeleteTask(success -> {
                         if (success) {
-                            cacheMap.setCached(id, false);
-                            cacheMap.setStatus(id, CacheItem.State.READY);
+                            setItemFlag(id, false);
+                            setItemStatus(id, CacheItem.State.READY);
                             broadcastDeleted(id, path);
                         } else {
                             broadcastErrorMessage(id,
@@ -663,19 +666,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (id != null && id.length() > 0) {
                     if (isCurrentCache || cacheMap.hasItem(id)) {
                         cacheMap.setStatus(id, CacheItem.State.CANCELLED);
-                        if (isCurrentCache || isPending(id)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(id);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    if (isCurrentCache || isPending(id)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(id);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -692,24 +695,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent error = new Intent();
                             error.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", message);
+                            error.putExtra("com.evretec.smoke.detector.sounds.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", id);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentCache || isPending(id)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(id);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    if (isCurrentCache || isPending(id)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(id);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -809,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evretec.smoke.detector.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1118,6 +1122,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_PROGRESS_BYTES = "com.evretec.smoke.detector.sounds.extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = "com.evretec.smoke.detector.sounds.extra.TOTAL_BYTES";
 
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
     LocalBroadcastManager broadcastManager;
     /**
      * These three are volatile because onStartCommand reads and writes them on the main thread
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (triggerIntent != null) {
+        if (triggerIntent != null && triggerIntent.getExtras() != null) {
             intent.putExtras(triggerIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent intent) {
             this.fromUri = fromUri;

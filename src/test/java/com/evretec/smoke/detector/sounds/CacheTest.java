@@ -120,7 +120,23 @@ public class CacheTest {
         cache.queueDownload(missing);
         host.await(() -> rec.last("ERROR") != null);
         assertEquals(ERROR, cache.getItem(missing).state);
+        assertEquals(missing, rec.last("ERROR").getStringExtra(X + "FILE"));
+        assertTrue(rec.last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertFalse(cache.isPending(missing));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Downloads of another cache that fail or are cancelled after a switch give the id back too.
+        String failed = server.url("/404?other");
+        String slow = server.url("/slow.mp3");
+        cache.switchCache("other.dat", false);
+        cache.queueDownload(failed);
+        cache.queueDownload(slow);
+        cache.switchCache("audio_cache.dat", false);
+        Rec progress = new Rec(FD, "PROGRESS");
+        host.await(() -> progress.last("PROGRESS") != null);
+        app.startService(new Intent(FD + "action.CANCEL", null, app, FileDownloader.class).putExtra(X + "FROM_URI", slow));
+        server.gate.release();
+        host.await(() -> !cache.isPending(failed) && !cache.isPending(slow));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         String url = server.url("/cached.mp3");
@@ -170,7 +186,12 @@ public class CacheTest {
         saved.setStatus("a", PLAYING);
         cache.onStartCommand(ifChanged, 0, 0);
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        Thread.sleep(5);
+        saved.setStatus("b", QUEUED); // while that save runs: still unsaved once it is done
         host.await(() -> rec.got.size() == 3);
+        cache.onStartCommand(ifChanged, 0, 0);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        host.await(() -> rec.got.size() == 4);
 
         saved.setStatus("a", DOWNLOADED);
         app.startService(action("LOAD_CACHE").putExtra(X + "FILENAME", "c.dat"));

@@ -182,5 +182,10 @@ public class FileDownloaderTest {
         // The cancel requests themselves are no downloads.
         assertEquals(asList("CANCELLED:" + url, "CANCELLED:" + url, "ERROR:sentinel"), rec.ends());
         assertFalse(file.exists());
+
+        // A cancel with no extras at all cancels whatever is current.
+        host.app.startService(new Intent(FD + "action.CANCEL", null, host.app, FileDownloader.class));
+        host.pump();
+        assertEquals("CANCELLED:sentinel", rec.ends().get(3));
     }
 }
