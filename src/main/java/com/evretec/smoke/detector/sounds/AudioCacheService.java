@@ -692,12 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String message =
                                 intent.getStringExtra("com.evretec.smoke.detector.sounds.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            final Intent error = new Intent();
-                            error.setAction("com.evretec.smoke.detector.sounds.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.evretec.smoke.detector.sounds.extra.ERROR_MESSAGE", message);
-                            error.putExtra("com.evretec.smoke.detector.sounds.extra.FILE", id);
-                            broadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(id, message);
                         } else {
                             broadcastError();
                         }
