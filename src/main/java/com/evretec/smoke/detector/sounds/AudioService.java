@@ -53,7 +53,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     /**
      * Control over the current MediaPlayer; null while there is none.
      */
-    MediaControl adLoader;
+    MediaControl mediaControl;
     public int playerType;
 
     private Playlist playlist;
@@ -110,7 +110,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (player != null) {
             player.release();
             player = null;
-            adLoader = null;
+            mediaControl = null;
         }
         releaseFocus();
         instance = null;
@@ -216,7 +216,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         handler.removeCallbacks(positionTick);
         if (player == null) {
             player = new MediaPlayer();
-            adLoader = new PlayerControl();
+            mediaControl = new PlayerControl();
         } else {
             player.reset();
         }
@@ -321,7 +321,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             // release() also stops it, and is valid in every state, including after an error.
             player.release();
             player = null;
-            adLoader = null;
+            mediaControl = null;
         }
         loadedItem = null;
         stopForeground(true);

@@ -68,10 +68,10 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart from the beginning when playback is already running.
-        if (state == PlaybackState.Playing && adLoader != null && adLoader.supports(MediaControl.Action.SEEK_TO)) {
-            // Seeks only while already playing and only if the loader supports seeking; otherwise
+        if (state == PlaybackState.Playing && mediaControl != null && mediaControl.supports(MediaControl.Action.SEEK_TO)) {
+            // Seeks only while already playing and only if the player supports seeking; otherwise
             // the base play runs unchanged.
-            adLoader.seekTo(0);
+            mediaControl.seekTo(0);
         }
         super.play(intent);
     }

@@ -244,7 +244,7 @@ public class PlaybackTest {
 
         send(action("STOP"));
         assertEquals(PlaybackState.Stopped, svc.state);
-        assertNull(svc.adLoader);
+        assertNull(svc.mediaControl);
         assertEquals(-1, svc.getCurrentPosition());
         assertEquals(FocusState.RELEASED, svc.focusState);
         assertTrue(shadowOf(svc).isForegroundStopped());
@@ -326,7 +326,7 @@ public class PlaybackTest {
         send(action("PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
         assertEquals(Arrays.asList("Cannot play Ghost."), errors);
         assertEquals(PlaybackState.Stopped, svc.state);
-        assertNull(svc.adLoader);
+        assertNull(svc.mediaControl);
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(500, 0);
