@@ -577,9 +577,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         final String dialogMessage = getString(R.string.write_settings_permission_request);
         showConfirmDialog(dialogMessage, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                int whichButton = paramInt;
-                switch (whichButton) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     // -1 is the positive button and -2 the negative one. Any answer but positive,
                     // or a cancel, drops the pending request.
                     case -1: {
@@ -604,7 +603,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingItemPosition = -1;
             }
@@ -637,9 +636,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final String dialogMessage = getString(R.string.file_save_permission_request);
                 showConfirmDialog(dialogMessage, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        int whichButton = paramInt;
-                        switch (whichButton) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case -1: {
                                 // Uses the stored code, which equals requestCode, so
                                 // onRequestPermissionsResult maps it back to the sound type.
@@ -660,7 +658,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemPosition = -1;
                     }
@@ -1202,13 +1200,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1224,7 +1222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the next showDialog(3) builds it again.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -1420,9 +1418,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (hasNewBadHtml(toGetInfo.url)) {
                         pendingTrackInfoItem = toGetInfo;
                         StreamCallback cb = new StreamCallback(this, toGetInfo);
-                        StreamResolveTask helper = new StreamResolveTask(cb);
-                        metadataTask = helper;
-                        helper.execute(new String[]{toGetInfo.url});
+                        StreamResolveTask streamResolveTask = new StreamResolveTask(cb);
+                        metadataTask = streamResolveTask;
+                        streamResolveTask.execute(new String[]{toGetInfo.url});
                     }
                     else {
                         onStreamInfoReady(toGetInfo, StreamInfo.empty());
@@ -1544,9 +1542,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         private AudioItem toGetInfo;
         private Activity thisActivity;
 
-        public ShowErrorRunnable(Activity paramAudioActivity, AudioItem paramAudioItem) {
-            thisActivity = paramAudioActivity;
-            toGetInfo = paramAudioItem;
+        public ShowErrorRunnable(Activity activity, AudioItem audioItem) {
+            thisActivity = activity;
+            toGetInfo = audioItem;
         }
 
         @Override
@@ -1567,12 +1565,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 .setMessage(errorMessage)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingTrackInfoItem = null;
                         removeDialog(3);
                     }
@@ -1584,8 +1582,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public class ShowNoTrackRunnable implements Runnable {
         private Activity thisActivity;
 
-        public ShowNoTrackRunnable(Activity paramAudioActivity) {
-            thisActivity = paramAudioActivity;
+        public ShowNoTrackRunnable(Activity activity) {
+            thisActivity = activity;
         }
 
         @Override
@@ -2701,7 +2699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
