@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio432815_PlaylistManager extends IntentService
 				cancelled;
 
 	
-	private android.support.v4.content.LocalBroadcastManager
+	private LocalBroadcastManager
 				broadcastManager;
 
 	
@@ -99,7 +100,7 @@ public class Audio432815_PlaylistManager extends IntentService
 		        // to one day.
 		        intent.putExtra( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS"
 		                                          ,
-		                         (long)           0
+		                         0L
 		                       );
 		
 		return  intent;
@@ -202,38 +203,38 @@ public class Audio432815_PlaylistManager extends IntentService
 				)
 	{
 		
-		PlaylistStatus  statusLastActual;
-		SharedPreferences sharedPrefences =
+		PlaylistStatus  savedStatus;
+		SharedPreferences sharedPreferences =
 				contextWrapper.getSharedPreferences (     "com.evretec.smoke.detector.sounds.Audio432815.PlaylistManager",
 
 								Context.MODE_PRIVATE
 												    );
 		
 		// Stays UNKNOWN when no status was ever saved.
-		statusLastActual = PlaylistStatus.UNKNOWN;
+		savedStatus = PlaylistStatus.UNKNOWN;
 		
-		if  ( sharedPrefences != null )
+		if  ( sharedPreferences != null )
 		{
-			final String   keyStatusDefinitive = "STATUS";
+			final String   statusKey = "STATUS";
 		                    
-			if  ( sharedPrefences.contains( keyStatusDefinitive ) )
+			if  ( sharedPreferences.contains( statusKey ) )
 			{
 				final String  saved =
-				sharedPrefences.getString
-						      ( keyStatusDefinitive,
+				sharedPreferences.getString
+						      ( statusKey,
 						        PlaylistStatus.UNKNOWN.name()
 						      );
 
 				// valueOf throws IllegalArgumentException if the stored text names no
 				// PlaylistStatus constant.
-				statusLastActual = PlaylistStatus.valueOf
+				savedStatus = PlaylistStatus.valueOf
 										(                    saved
 										);
 			}
 		}		
 		
 		return
-			   statusLastActual;
+			   savedStatus;
 	}
 	
 	
@@ -255,16 +256,16 @@ public class Audio432815_PlaylistManager extends IntentService
 			)
 	{
 		
-		SharedPreferences shaPred;
-						  shaPred = getSharedPreferences( "com.evretec.smoke.detector.sounds.Audio432815.PlaylistManager",
+		SharedPreferences sharedPreferences;
+						  sharedPreferences = getSharedPreferences( "com.evretec.smoke.detector.sounds.Audio432815.PlaylistManager",
 
 								                          Context.MODE_PRIVATE
 														);
 			
-		if ( shaPred != null )
+		if ( sharedPreferences != null )
 		{
 			SharedPreferences.Editor editor;
-			       editor = shaPred.edit();
+			       editor = sharedPreferences.edit();
 			       
 		    if ( editor != null )
 		    {
@@ -472,7 +473,7 @@ public class Audio432815_PlaylistManager extends IntentService
 		
 		super.onCreate(); 	
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance
+		broadcastManager = LocalBroadcastManager.getInstance
 
 			(                      this
 			);  	
@@ -606,41 +607,41 @@ public class Audio432815_PlaylistManager extends IntentService
 				
 				if ( playlist != null )
 				{
-                	Intent intent1 = new Intent();
+                	Intent broadcast = new Intent();
                 	
-                	intent1.setAction  (           getActionPrefix()+"broadcast.PLAYLIST_LOADED"        );
-                	intent1.addCategory( android.content.Intent.CATEGORY_DEFAULT              );
+                	broadcast.setAction  (           getActionPrefix()+"broadcast.PLAYLIST_LOADED"        );
+                	broadcast.addCategory( Intent.CATEGORY_DEFAULT              );
 
                 	// Assigned before the broadcast so receivers that call getCurrentPlaylist get
                 	// the new playlist.
                 	currentPlaylist = playlist;
 
-                	intent1.putExtra   ( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.FILENAME",        filename       );
-                	intent1.putExtra   ( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                	broadcast.putExtra   ( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.FILENAME",        filename       );
+                	broadcast.putExtra   ( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
 
-                	broadcastManager.sendBroadcast( intent1 );				
+                	broadcastManager.sendBroadcast( broadcast );				
 				}
 				else
 				{
 					
-					Intent intent1;
-					intent1 = new Intent();
+					Intent broadcast;
+					broadcast = new Intent();
 					
 					// Receivers tell the reason apart by the STATUS extra: STALE, NOT_FOUND,
 					// ERROR_LOADING or an unchanged LOADING after a cancelled or failed load.
-					intent1.setAction( getActionPrefix() + "broadcast"+".PLAYLIST_NOT_LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT );
+					broadcast.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT );
 					
-					intent1.putExtra( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.STATUS",
+					broadcast.putExtra( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.STATUS",
                                       status.name()
 						            );
-					intent1.putExtra( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.FILENAME",
+					broadcast.putExtra( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.FILENAME",
                                       filename
 						            );
 					
 
-					broadcastManager.sendBroadcast( intent1 );				
+					broadcastManager.sendBroadcast( broadcast );				
 				}
 			}
 			else
@@ -766,12 +767,12 @@ public class Audio432815_PlaylistManager extends IntentService
 							{
 								 
 								String[]  files;
-								String[]  titles_;
+								String[]  titles;
 								String[]  descriptions;
 								String[]  trackTypes;
 								
 								files          = resources.getStringArray(resId_files           );									
-								titles_      = resources.getStringArray(resId_fileTitles      );
+								titles       = resources.getStringArray(resId_fileTitles      );
 								
 								descriptions   = resources.getStringArray(resId_fileDescriptions);
 								
@@ -779,20 +780,18 @@ public class Audio432815_PlaylistManager extends IntentService
 								trackTypes       = resources.getStringArray(resId_trackTypes    );
 								
 								
-								final Playlist.Expander playlistExpander = expander;
-
 								// The expanded playlist keeps the metainformation of the pre-read one.
-								playlistExpander.title       = prereadPlaylist.title;
-								playlistExpander.created     = prereadPlaylist.created;
-								playlistExpander.description = prereadPlaylist.description;
-								playlistExpander.modified    = prereadPlaylist.modified;
+								expander.title       = prereadPlaylist.title;
+								expander.created     = prereadPlaylist.created;
+								expander.description = prereadPlaylist.description;
+								expander.modified    = prereadPlaylist.modified;
 								
 								expanded =
 										
-										playlistExpander
+										expander
 				                                         . processData
 							                         	 ( files,
-							                         	 	titles_,
+							                         	 	titles,
 							                         	 	descriptions,
 							                         	 	trackTypes
 								                         )
@@ -838,20 +837,20 @@ public class Audio432815_PlaylistManager extends IntentService
 
 					if ( expanded != null )
 					{
-		            	Intent intent1 = new Intent();
+		            	Intent broadcast = new Intent();
 		            	
-		            	intent1.setAction  (            getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-		            	intent1.addCategory( android.content.Intent.CATEGORY_DEFAULT     );
+		            	broadcast.setAction  (            getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+		            	broadcast.addCategory( Intent.CATEGORY_DEFAULT     );
 		            		
 		            	// Replaced before the broadcast, as for a load, so receivers read the
 		            	// expanded playlist.
 		            	currentPlaylist = expanded;
 		
 		            	
-		            	intent1.putExtra(  "com.evretec.smoke.detector.sounds.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
+		            	broadcast.putExtra(  "com.evretec.smoke.detector.sounds.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
 		            	
 		
-		            	broadcastManager.sendBroadcast( intent1 );				
+		            	broadcastManager.sendBroadcast( broadcast );				
 					}
 					
 					if ( saveAfterExpanding )
@@ -932,12 +931,11 @@ public class Audio432815_PlaylistManager extends IntentService
 			     stopSelf();
 		     }
 		
-		int commonReturnValue =
+		return
 		super
 		   .onStartCommand
 			( intent, flags, startId
 					    );
-		return commonReturnValue;
 	}
 
 	
