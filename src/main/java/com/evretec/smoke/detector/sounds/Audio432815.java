@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -579,9 +580,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is the positive button and -2 the negative one. Any answer but positive,
-                    // or a cancel, drops the pending request.
-                    case -1: {
+                    // Any answer but positive, or a cancel, drops the pending request.
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // permission can only be granted in settings
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI makes the write-settings screen open for this app.
@@ -589,7 +589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         startActivityForResult(settingsIntent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingItemPosition = -1;
                         break;
@@ -638,13 +638,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Uses the stored code, which equals requestCode, so
                                 // onRequestPermissionsResult maps it back to the sound type.
                                 ActivityCompat.requestPermissions(Audio432815.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingItemPosition = -1;
                                 break;
@@ -1032,8 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // If the track-info dialog is showing or being restored, the load is sent with a
                 // max age of 0 instead of 24 hours.
                 boolean skipLoad = (showingTrackInfo || restoringTrackInfo);
-                // 86400000 ms = 24 × 60 × 60 × 1000, that is one day.
-                long maxLoadTime = (skipLoad) ? 0L : 86400000L;
+                long maxLoadTime = (skipLoad) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxLoadTime);
             }
             else {
@@ -1745,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1935,13 +1934,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
-        // Show-as-action 2 keeps the share action always on the toolbar.
+        // The share action is always shown on the toolbar.
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

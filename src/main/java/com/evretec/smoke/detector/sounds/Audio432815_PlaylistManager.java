@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -561,8 +562,7 @@ public class Audio432815_PlaylistManager extends IntentService
 				maxAge = intent.getLongExtra
 											   ( "com.evretec.smoke.detector.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS"
 											   ,
-											     (long)
-											     (24*60*60*1000)
+											     DateUtils.DAY_IN_MILLIS
 											   );
 				
 				

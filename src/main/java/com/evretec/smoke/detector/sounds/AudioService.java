@@ -220,7 +220,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         } else {
             player.reset();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(getAudioAttributes());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -30,8 +30,8 @@ public class SlidingPanel extends LinearLayout {
         }
 
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, so the hidden panel also stops taking layout space.
-            SlidingPanel.this.setVisibility(8);
+            // GONE rather than INVISIBLE, so the hidden panel also stops taking layout space.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
     };
 
@@ -40,8 +40,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 holds the animation duration.
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The TypedArray must be recycled after use, so every attribute has to be read before this
         // call.
         typedArray.recycle();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -78,10 +79,8 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestFocus() {
-        int sdk = Build.VERSION.SDK_INT;
-        // AudioFocusRequest exists only from API 26. Older versions request focus by stream type,
-        // where 3 is STREAM_MUSIC.
-        if (sdk >= 26) {
+        // AudioFocusRequest exists only from API 26. Older versions request focus by stream type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // focusState becomes HELD only when the request succeeds. Repeated calls while held do
             // nothing, and a failed request can be retried.
             if (focusState != FocusState.HELD && audioFocusListener != null &&
@@ -89,7 +88,7 @@ public class SoundboardService extends AudioService {
                 focusState = FocusState.HELD;
         } else {
             if (focusState != FocusState.HELD && audioFocusListener != null &&
-                    audioFocusListener.requestFocus(3))
+                    audioFocusListener.requestFocus(AudioManager.STREAM_MUSIC))
                 focusState = FocusState.HELD;
         }
     }
@@ -101,7 +100,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so releaseFocus abandons the same request object that
         // requestFocus was granted with.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -113,8 +112,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void releaseFocus() {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state returns to RELEASED only on a successful abandon. Nothing is abandoned
             // unless focus is held.
             if (focusState == FocusState.HELD && audioFocusListener != null &&
