@@ -44,7 +44,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -329,7 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.evretec.smoke.detector.sounds.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
-                    seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                    seekBar = findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.evretec.smoke.detector.sounds.extra.SEEK_POSITION", 0);
@@ -959,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setToolbarTitle(R.string.Audio432815_activity_title);
 
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -989,7 +988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Saved-state keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as restoring the dialog, so the playlist load
             // is held back the same way.
             if (pendingTrackInfoItem != null) {
@@ -1072,7 +1071,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up content ad layout
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1177,7 +1176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1244,7 +1243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView textView;
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String message = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle
                             : getString(R.string.track_has_no_title);
@@ -1253,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1280,7 +1279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1307,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1334,7 +1333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1361,7 +1360,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1372,7 +1371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
                             // description; scrolling earlier would have no content height to
@@ -1472,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = ((TextView) findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1657,7 +1656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void setCurrentTimeText(String current) {
         if (currentTimeView == null) {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(current);
@@ -2276,7 +2275,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

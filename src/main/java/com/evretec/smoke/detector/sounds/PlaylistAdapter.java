@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.row_title);
+            titleView = view.findViewById(R.id.row_title);
             view.setOnClickListener(v -> itemClickListener.onItemClick(getAdapterPosition()));
             // Setting a context menu listener also makes the row long-clickable.
             view.setOnCreateContextMenuListener((menu, v, menuInfo) ->

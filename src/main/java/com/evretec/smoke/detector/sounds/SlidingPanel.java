@@ -61,7 +61,7 @@ public class SlidingPanel extends LinearLayout {
         public static final Creator < SlidingPanel.SavedState > CREATOR = new Creator() {
 
             public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             public final Object[] newArray(int i) {
@@ -73,10 +73,6 @@ public class SlidingPanel extends LinearLayout {
         private SavedState(Parcel parcel) {
             super(parcel);
             visibility = parcel.readInt();
-        }
-
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
         }
     }
 }
