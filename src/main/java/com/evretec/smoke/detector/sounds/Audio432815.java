@@ -744,7 +744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         else {
@@ -1189,7 +1189,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        int messageId;
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1212,9 +1211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                messageId = R.string.getting_track_info;
-                String message = getString(messageId);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and removes dialog 3, so
                 // the next showDialog(3) builds it again.
@@ -1997,7 +1994,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, locationUrl.toString());
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, locationUrl);
                     startActivity(shareIntent);
                 }
                 else {
@@ -2479,7 +2476,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, titleForShare.toString());
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, titleForShare);
                     }
 
                     if (shareIntent != null) {
@@ -2499,13 +2496,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // PendingIntents different request codes, so neither replaces the
                                 // other.
                                 int startPlayRequest = NotificationIds.nextId();
-                                Playlist playlistForDownload = playlist;
                                 String title = audioItem.title;
                                 Intent intent = new Intent("com.evretec.smoke.detector.sounds.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYER_TYPE", 1);
-                                if (playlistForDownload != null) {
-                                    intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYLIST_ID", playlistForDownload.id);
+                                if (playlist != null) {
+                                    intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 intent.putExtra("com.evretec.smoke.detector.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio432815_PlaylistManager.getActionPrefix());
@@ -2571,16 +2567,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // cancel a queued or running download of this track
-                        AudioCacheService service = cacheService;
                         String itemUrl = audioItem.url;
-                        if ((service.cacheMap != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
-                            CacheItem.State state = service.cacheMap.getState(itemUrl);
+                        if ((cacheService.cacheMap != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
+                            CacheItem.State state = cacheService.cacheMap.getState(itemUrl);
                             if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.evretec.smoke.detector.sounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.evretec.smoke.detector.sounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evretec.smoke.detector.sounds.extra.FROM_URI", itemUrl);
                                 cancelIntent.putExtra("com.evretec.smoke.detector.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.evretec.smoke.detector.sounds.extra.AUDIO_CACHE_FILENAME", service.currentCacheName);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.evretec.smoke.detector.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentCacheName);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2819,9 +2814,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return cacheUpdated;

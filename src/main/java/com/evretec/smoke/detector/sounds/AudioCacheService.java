@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
@@ -106,7 +106,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -206,7 +205,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             saveCache(currentCacheName, cacheMap);
         }
     }
