@@ -230,9 +230,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String id, boolean bit) {
+    public final void setItemFlag(String id, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(id, bit);
+            cacheMap.setCached(id, cached);
         }
     }
 
