@@ -848,9 +848,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Both references point at the same list, or every listed field is equal: the service
             // keeps its current index and no track search is needed.
             if (playlist != audioPlaylist) {
-                if (playlist instanceof Playlist) {
-                    Playlist uiPlaylist = playlist;
-                    itemEquals = EqualsUtil.areEqual(audioPlaylist.sourceType, uiPlaylist.sourceType) && EqualsUtil.areEqual(audioPlaylist.id, uiPlaylist.id) && EqualsUtil.areEqual(audioPlaylist.title, uiPlaylist.title) && EqualsUtil.areEqual(audioPlaylist.folder, uiPlaylist.folder) && EqualsUtil.areEqual(audioPlaylist.shuffleMode, uiPlaylist.shuffleMode) && EqualsUtil.areEqual(audioPlaylist.resourceKey, uiPlaylist.resourceKey) && EqualsUtil.areEqual(audioPlaylist.repeatMode, uiPlaylist.repeatMode) && EqualsUtil.areEqual(audioPlaylist.filesKey, uiPlaylist.filesKey) && EqualsUtil.areEqual(audioPlaylist.items, uiPlaylist.items) && EqualsUtil.areEqual(audioPlaylist.sourceClass, uiPlaylist.sourceClass);
+                if (playlist != null) {
+                    itemEquals = EqualsUtil.areEqual(audioPlaylist.sourceType, playlist.sourceType) && EqualsUtil.areEqual(audioPlaylist.id, playlist.id) && EqualsUtil.areEqual(audioPlaylist.title, playlist.title) && EqualsUtil.areEqual(audioPlaylist.folder, playlist.folder) && EqualsUtil.areEqual(audioPlaylist.shuffleMode, playlist.shuffleMode) && EqualsUtil.areEqual(audioPlaylist.resourceKey, playlist.resourceKey) && EqualsUtil.areEqual(audioPlaylist.repeatMode, playlist.repeatMode) && EqualsUtil.areEqual(audioPlaylist.filesKey, playlist.filesKey) && EqualsUtil.areEqual(audioPlaylist.items, playlist.items) && EqualsUtil.areEqual(audioPlaylist.sourceClass, playlist.sourceClass);
                 }
             }
             else {
